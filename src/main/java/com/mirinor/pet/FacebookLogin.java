@@ -316,7 +316,7 @@ public class FacebookLogin{
             }
         });
         if(ShareDialog.canShow(SharePhotoContent.class)){
-            File path = activity.getExternalFilesDir(imgPath);
+            File path = new File(activity.getExternalFilesDir(null), imgPath);
             Log.i("Unity", "fbShare: "+path.toString());
             if(!path.exists()){
                 Log.e("Unity", "fbShare: "+path.toString());

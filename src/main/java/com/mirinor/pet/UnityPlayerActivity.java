@@ -19,6 +19,8 @@ import android.view.MotionEvent;
 import android.view.Window;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.auth.api.Auth;
@@ -32,6 +34,7 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
 import com.google.android.vending.expansion.downloader.IStub;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.mirinor.pet.util.AppsFlyer;
 import com.mirinor.pet.util.GoogleAdMob;
 import com.tencent.mars.sdt.SdtLogic;
@@ -53,7 +56,7 @@ import java.util.zip.ZipInputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UnityPlayerActivity extends Activity
+public class UnityPlayerActivity extends FragmentActivity
     implements GoogleApiClient.OnConnectionFailedListener, GoogleLogin.GoogleSignListener, FacebookLogin.FacebookListener, IDownloaderClient
 {
     //谷歌登陆打开activity requestCode
@@ -767,6 +770,7 @@ public class UnityPlayerActivity extends Activity
             Log.d("mirinor", "java facebook init...new" );
             facebookLogin = new FacebookLogin(this);
             facebookLogin.setFacebookListener (this);
+            fbLogger = AppEventsLogger.newLogger(this);
         }
     }
 
@@ -808,6 +812,10 @@ public class UnityPlayerActivity extends Activity
 
     //call from Unity
     public void CS_initGoogleLogin() {
+        if (googleLogin == null) {
+            googleLogin = new GoogleLogin(this, this);
+            googleLogin.setGoogleSignListener(this);
+        }
     }
 
     public void ShareImage (String imagePath) {
@@ -902,6 +910,7 @@ public class UnityPlayerActivity extends Activity
 
     public void RegPushTopic(String topic)
     {
+        FirebaseMessaging.getInstance().subscribeToTopic(topic);
     }
 
     public void callbackToUnitySDKManager(String function,String paramsJOSN)
