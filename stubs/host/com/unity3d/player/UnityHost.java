@@ -90,8 +90,13 @@ public class UnityHost {
         System.setOut(new PrintStream(new OutputStream() {
             @Override
             public void write(int b) {
-                stdout.write(b);
-                output.write(b);
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                stdout.write(b, off, len);
+                output.write(b, off, len);
             }
         }, true, "UTF-8"));
         app = RuntimeEnvironment.getApplication();
@@ -190,11 +195,10 @@ public class UnityHost {
         }
     }
 
-    private Service service(Intent intent) {
+    private Service service(Intent intent) throws ClassNotFoundException {
         String name = intent.getComponent().getClassName();
         if (!services.containsKey(name)) {
-            services.put(name, Robolectric.buildService(ReflectionHelpers.loadClass(getClass().getClassLoader(), name)
-                    .asSubclass(Service.class), intent).create().get());
+            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get());
         }
         return services.get(name);
     }
@@ -230,8 +234,6 @@ public class UnityHost {
     private static Object convert(String value, Class<?> type) throws Exception {
         if (type == int.class) {
             return Integer.parseInt(value);
-        } else if (type == long.class) {
-            return Long.parseLong(value);
         } else if (type == boolean.class) {
             return Boolean.parseBoolean(value);
         } else if (type == Map.class) {

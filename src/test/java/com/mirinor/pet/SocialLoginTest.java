@@ -37,6 +37,10 @@ public class SocialLoginTest extends AppTest {
         host.result(9527, Activity.RESULT_OK, signedIn);
         host.settle();
         assertThat(out(), containsString("_SDKManager.onSDKLoginSuccess {\"email\":\"<<default account>>\",\"channel\":\"Google\"}"));
+
+        // without Play services the client never connects: Google's sign-out refuses
+        play("CS_googleSignOut");
+        assertThat(out(), containsString("! java.lang.IllegalStateException: GoogleApiClient is not connected yet."));
     }
 
     @Test
