@@ -20,7 +20,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingService;
@@ -155,8 +154,7 @@ public class UnityHost {
             }
         } else if (parts[0].equals("@obb")) {
             // Google Play puts the app's main expansion file in its obb folder
-            File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + app.getPackageName() + "/"
-                    + Helpers.getExpansionAPKFileName(app, true, BuildConfig.VERSION_CODE));
+            File obb = Helpers.getSaveFile(app, Helpers.getExpansionAPKFileName(app, true, BuildConfig.VERSION_CODE));
             obb.getParentFile().mkdirs();
             Files.copy(Paths.get(parts[1]), obb.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } else if (parts[0].equals("@sdt")) {

@@ -11,7 +11,7 @@ public class Helpers {
         return (mainFile ? "main." : "patch.") + versionCode + "." + c.getPackageName() + ".obb";
     }
 
-    static File getSaveFile(Context c, String fileName) {
+    public static File getSaveFile(Context c, String fileName) {
         return new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/" + c.getPackageName(), fileName);
     }
 
