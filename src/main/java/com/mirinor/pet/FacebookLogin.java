@@ -231,6 +231,9 @@ public class FacebookLogin{
                             accessTokenTracker.startTracking();
                             String strResultJson = jsonObject.toString();
 							facebookListener.facebookLoginSuccess(strResultJson);
+                        } else {
+                            islogined = false;
+                            facebookListener.facebookLoginFail(new JSONObject(Collections.singletonMap("errorMsg", String.valueOf(response.getError()))).toString());
                         }
                     }
                 });

@@ -189,7 +189,7 @@ public class GoogleIabHelper implements IIabHelper
     }
 
     public String getProductDetails(String mSku){
-        PetSkuDetails skuDetails = mIabHelper.mInventory.getPetSkuDetails(mSku);
+        PetSkuDetails skuDetails = mIabHelper.mInventory == null ? null : mIabHelper.mInventory.getPetSkuDetails(mSku);
         JSONObject data = new JSONObject();
 
         if (skuDetails == null)
@@ -216,7 +216,7 @@ public class GoogleIabHelper implements IIabHelper
     }
 
     public String getPurchase(String mSku){
-        PetPurchase purchase1 = mIabHelper.mInventory.getPurchase(mSku);
+        PetPurchase purchase1 = mIabHelper.mInventory == null ? null : mIabHelper.mInventory.getPurchase(mSku);
         JSONObject data = new JSONObject();
         if (purchase1 == null)
         {
@@ -242,15 +242,16 @@ public class GoogleIabHelper implements IIabHelper
     }
 
     public boolean hasPurchase(String mSku){
-        return mIabHelper.mInventory.hasPurchase(mSku);
+        return mIabHelper.mInventory != null && mIabHelper.mInventory.hasPurchase(mSku);
     }
 
     public boolean hasProductDetails(String mSku){
-        return mIabHelper.mInventory.hasDetails(mSku);
+        return mIabHelper.mInventory != null && mIabHelper.mInventory.hasDetails(mSku);
     }
 
     public void erasePurchase(String mSku){
-        mIabHelper.mInventory.erasePurchase(mSku);
+        if (mIabHelper.mInventory != null)
+            mIabHelper.mInventory.erasePurchase(mSku);
     }
 
     public void Destroy()

@@ -69,6 +69,7 @@ public class MirinorIabHelper
 	
 	public void onIabSetupFinish(boolean bSucc, String extData)
 	{
+		mbIniting = false;
 		if (bSucc)
 		{
 			mbInited = true;

@@ -14,7 +14,7 @@ public class OBBDownloadService extends DownloaderService {
 
 	@Override
 	public String getAlarmReceiverClassName() {
-		return OBBDownloadService.class.getName();
+		return AlarmReceiver.class.getName();
 	}
 
 	@Override

@@ -334,7 +334,7 @@ public class UnityPlayerActivity extends FragmentActivity
                     createDirectoryIfNeeded(file.getParent());
                     if (!file.exists()) {
                         file.createNewFile();
-                    } else {
+                    } else if (file.length() == entry.getSize()) {
                         continue;
                     }
                     FileOutputStream fout = new FileOutputStream(file);

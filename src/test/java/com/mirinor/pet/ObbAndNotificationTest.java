@@ -62,6 +62,15 @@ public class ObbAndNotificationTest extends AppTest {
     }
 
     @Test
+    public void downloaderAlarmRestartsTheDownload() throws Exception {
+        shadowOf(host.activity.getApplication()).clearStartedServices();
+        host.activity.sendBroadcast(new Intent().setClassName(host.activity, new OBBDownloadService().getAlarmReceiverClassName()));
+        host.settle();
+        assertEquals(OBBDownloadService.class.getName(),
+                shadowOf(host.activity.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void noDownloadWhenTheFileIsThere() throws Exception {
         writeObb("data/pet.bundle");
         shadowOf(host.activity.getApplication()).clearStartedServices();
@@ -82,6 +91,12 @@ public class ObbAndNotificationTest extends AppTest {
         assertTrue(new File(target, "data/pet.bundle").isFile());
         assertTrue(new File(target, "food.bundle").isFile());
         assertFalse(obb.getParentFile().exists());
+
+        // a file cut short by an interrupted extraction is written again
+        new FileOutputStream(new File(target, "food.bundle")).close();
+        writeObb("food.bundle");
+        play("unzipObb", "false");
+        assertEquals("meow food.bundle".length(), new File(target, "food.bundle").length());
 
         writeObb("other.bundle");
         play("unzipObb", "true");

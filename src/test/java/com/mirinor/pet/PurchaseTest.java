@@ -2,11 +2,13 @@ package com.mirinor.pet;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -69,9 +71,23 @@ public class PurchaseTest extends AppTest {
     @Test
     public void noBillingServiceFailsTheSetup() throws Exception {
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ResolveInfo playStore = host.activity.getPackageManager().queryIntentServices(billing, 0).get(0);
         shadowOf(host.activity.getPackageManager()).removeResolveInfosForIntent(billing, "com.android.vending");
         play("initIab", "google", "key", "inapp");
         assertThat(out(), containsString("_SDKManager.onIabInitFinish Billing service unavailable on device. (response: 3)"));
+
+        // no inventory yet: nothing is owned or known
+        assertEquals("{\"code\":false,\"mSku\":\"gem_100\"}", play("getProductDetails", "gem_100"));
+        assertEquals("{\"code\":false,\"mSku\":\"gem_100\"}", play("getPurchase", "gem_100"));
+        assertEquals(false, play("hasPurchase", "gem_100"));
+        assertEquals(false, play("hasProductDetails", "gem_100"));
+        play("erasePurchase", "gem_100");
+        assertFalse(out().contains("! "));
+
+        // the game retries once the Play Store is there
+        shadowOf(host.activity.getPackageManager()).addResolveInfoForIntent(billing, playStore);
+        play("initIab", "google", "key", "inapp");
+        assertThat(out(), containsString("_SDKManager.onIabInitFinish Succ"));
     }
 
     @Test

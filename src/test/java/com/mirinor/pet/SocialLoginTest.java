@@ -66,6 +66,16 @@ public class SocialLoginTest extends AppTest {
     }
 
     @Test
+    public void failedProfileRequestFailsTheLogin() throws Exception {
+        play("CS_initFaceBookLogin");
+        host.activity.facebookLogin.getLoginInfo(new AccessToken("token", FacebookSdk.getApplicationId(), "42",
+                null, null, null, null, null, null, null));
+        host.settle();
+        assertThat(out(), containsString("_SDKManager.onSDKLoginFail {\"errorMsg\":"));
+        assertEquals(false, play("IsFacebookLogined"));
+    }
+
+    @Test
     public void cancelledFacebookLogin() throws Exception {
         play("CS_initFaceBookLogin");
         play("CS_FaceBookSignIn");
