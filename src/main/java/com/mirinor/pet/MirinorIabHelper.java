@@ -77,12 +77,12 @@ public class MirinorIabHelper
 		mMainActivity.callbackToUnitySDKManager("onIabInitFinish", bSucc ? "Succ" : extData);
 	}
 	
-	public boolean queryPurchase(String inappository)
+	public boolean queryPurchase(String productId)
 	{
-        logi("queryPurchase: " + inappository);
+        logi("queryPurchase: " + productId);
         
 
-		return mIabHelper.queryPurchase(inappository);
+		return mIabHelper.queryPurchase(productId);
 	}
 	
 	public void onQueryPurchase(String jsonData)
@@ -106,9 +106,9 @@ public class MirinorIabHelper
 		
 	}
 	
-	public boolean consumePurchase(String purchaseData)
+	public boolean consumePurchase(String productId)
 	{
-		return mIabHelper.consumePurchase(purchaseData);
+		return mIabHelper.consumePurchase(productId);
 	}
 	
 	public void onConsumePurchase(String jsonData)

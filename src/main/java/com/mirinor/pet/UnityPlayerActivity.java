@@ -1018,8 +1018,8 @@ public class UnityPlayerActivity extends FragmentActivity
         this.mJLIabHelper.enableDebug(e);
     }
 
-    public void initIab(String base64EncodedPublicKey, String others, String rawData) {
-        this.mJLIabHelper.initIab(base64EncodedPublicKey, others, rawData);
+    public void initIab(String strChannel, String extData, String account) {
+        this.mJLIabHelper.initIab(strChannel, extData, account);
     }
     
     public void queryInventory() {
