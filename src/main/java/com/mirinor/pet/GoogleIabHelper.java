@@ -79,11 +79,9 @@ public class GoogleIabHelper implements IIabHelper
     {
         try
         {
-            final int RC_REQUEST = 9528;
-
             mIabHelper.launchPurchaseFlow(mJLIabHelper.getMainActivity(),
                     mSku,
-                    RC_REQUEST,
+                    UnityPlayerActivity.JLRC_GOOGLE_IAB_PURCHASE_FINISH,
                     mPurchaseFinishedListener,
                     itemType,
                     extraData

@@ -22,7 +22,7 @@ public class GoogleLogin {
 	public GoogleApiClient mGoogleApiClient;
 	public GoogleApiClient.OnConnectionFailedListener listener;
 	public GoogleSignInOptions gso;
-	public int requestCode = 9527;
+	public int requestCode = UnityPlayerActivity.JLRC_GOOGLE_LOGIN;
 
 	public interface GoogleSignListener {
 		public void googleLoginFail(String json);
