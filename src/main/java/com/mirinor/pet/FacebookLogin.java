@@ -216,12 +216,12 @@ public class FacebookLogin{
                             Toast.makeText(activity, "Facebook login success.", Toast.LENGTH_SHORT).show();
                             JSONObject jsonObject = new JSONObject();
                             try {
-								jsonObject.put("id", object.optString("id"));
-								jsonObject.put("name", object.optString("name"));
-								jsonObject.put("email", object.optString("email"));
-								jsonObject.put("headurl", pictureObject.optString("url"));
-								jsonObject.put("gender", object.optString("gender"));
-								jsonObject.put("locale", object.optString("locale"));
+								jsonObject.put("id", id);
+								jsonObject.put("name", name);
+								jsonObject.put("email", email);
+								jsonObject.put("headurl", picture);
+								jsonObject.put("gender", gender);
+								jsonObject.put("locale", locale);
 								jsonObject.put("timezone", object.optString("timezone"));
                                 jsonObject.put("token",accessToken.getToken());
                                 jsonObject.put("channel","Facebook");

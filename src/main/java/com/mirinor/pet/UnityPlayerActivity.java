@@ -377,9 +377,9 @@ public class UnityPlayerActivity extends FragmentActivity
         long size = 0;
     
         try {
-            Enumeration<?> entries = (Enumeration<?>) new ZipFile(path).entries();
+            Enumeration<? extends ZipEntry> entries = new ZipFile(path).entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 size += entry.getSize();
             }
         } catch (IOException e) {
@@ -587,7 +587,7 @@ public class UnityPlayerActivity extends FragmentActivity
         intent.putExtra("msg", _msg);
         intent.putExtra("id", _id);
         PendingIntent pi = PendingIntent.getBroadcast(this, _id, intent, 0);
-        am.set(AlarmManager.RTC, System.currentTimeMillis() + (long)_ts, pi);
+        am.set(AlarmManager.RTC, System.currentTimeMillis() + _ts, pi);
     }
 
 
@@ -739,10 +739,10 @@ public class UnityPlayerActivity extends FragmentActivity
         if(json !=null )
         {
 
-            Iterator<?> it = json.keys();
+            Iterator<String> it = json.keys();
             while (it.hasNext())
             {
-                String key = (String) it.next();
+                String key = it.next();
                 String value ="";
                 try
                 {
@@ -1108,13 +1108,11 @@ public class UnityPlayerActivity extends FragmentActivity
     }
 
     public boolean getFacebookBindStatus () {
-        boolean result = SDKApplication.getInstance().getFacebookBindStatus();
-        return result;
+        return SDKApplication.getInstance().getFacebookBindStatus();
     }
 
     public boolean isAccountBind () {
-        boolean result = SDKApplication.getInstance().isAccountBind();
-        return result;
+        return SDKApplication.getInstance().isAccountBind();
     }
     
     public void showUserCenter() {
