@@ -69,12 +69,12 @@ public class FuseSDKApplication implements IApplicationListener {
     };
 
 
-    public void onProxyNewIntent(Activity context, Intent onIntent) {
+    public void onProxyNewIntent(Activity context, Intent intent) {
         Log.i("FUSESDKApp", "=====================onProxyNewIntent");
     }
 
 
-    public void onProxyActivityResult(Activity context, int requestCode, int resultCode, Intent arg2) {
+    public void onProxyActivityResult(Activity context, int requestCode, int resultCode, Intent data) {
         Log.i("FUSESDKApp", String.format("=====================onProxyActivityResult,requestCode:%d,resultCode:%d", requestCode
                 , resultCode));
     }
@@ -101,13 +101,13 @@ public class FuseSDKApplication implements IApplicationListener {
 
     String channelCode = null;
 
-    public void onProxyInitFail(int code, String msg, String channelCode1) {
-        Log.i("FUSESDKApp", String.format("=========================onProxyInitFail,code:%d,msg:%s,channelCode:%s", code, msg, channelCode1));
+    public void onProxyInitFail(int code, String msg, String channelCode) {
+        Log.i("FUSESDKApp", String.format("=========================onProxyInitFail,code:%d,msg:%s,channelCode:%s", code, msg, channelCode));
     };
 
 
-    public void onProxyInitSuccess(int code, String msg, String channelCode1) {
-        Log.i("FUSESDKApp", String.format("=========================onProxyInitSuccess,cpde:%d,msg:%s,channelCode:%s", code, msg, channelCode1));
+    public void onProxyInitSuccess(int code, String msg, String channelCode) {
+        Log.i("FUSESDKApp", String.format("=========================onProxyInitSuccess,cpde:%d,msg:%s,channelCode:%s", code, msg, channelCode));
     };
 
 
@@ -143,8 +143,8 @@ public class FuseSDKApplication implements IApplicationListener {
         UnityPlayerActivity.curInstance.onLogoutFinish(msg);
     };
 
-    public void onProxyLogin(Activity context, String userID) {
-        Log.i("FUSESDKApp", String.format("onProxyLogin==================,customParams:%s", userID));
+    public void onProxyLogin(Activity context, String customParams) {
+        Log.i("FUSESDKApp", String.format("onProxyLogin==================,customParams:%s", customParams));
         context.runOnUiThread(new Runnable(){
             @Override
             public void run() {
@@ -153,13 +153,13 @@ public class FuseSDKApplication implements IApplicationListener {
     };
 
 
-    public void onProxyLogout(Activity context, String userID) {
-        Log.i("FUSESDKApp", String.format("onProxyExit==================,customParams:%s", userID));
+    public void onProxyLogout(Activity context, String customParams) {
+        Log.i("FUSESDKApp", String.format("onProxyExit==================,customParams:%s", customParams));
     };
 
   
-    public void onProxyExit(Activity context, String userID) {
-        Log.i("FUSESDKApp", String.format("onProxyExit=====================,customParams:%s", userID));
+    public void onProxyExit(Activity context, String customParams) {
+        Log.i("FUSESDKApp", String.format("onProxyExit=====================,customParams:%s", customParams));
     };
 
 
@@ -219,13 +219,13 @@ public class FuseSDKApplication implements IApplicationListener {
         Log.i("FUSESDKApp", String.format("onProxySetGameVersion=====================,version:%s", version));
     }
 
-    public void onProxyUpdateGameRole(String userName ,String modelData,String area,String sceneData)
+    public void onProxyUpdateGameRole(String playerName ,String playerId,String serverId,String sysPhoto)
     {
-        Log.i("FUSESDKApp", String.format("onProxyUpdateGameRole=====================,playerName:%s,playerId:%s,serverId:%s,sysPhoto:%s", userName, modelData,area , sceneData));
+        Log.i("FUSESDKApp", String.format("onProxyUpdateGameRole=====================,playerName:%s,playerId:%s,serverId:%s,sysPhoto:%s", playerName, playerId,serverId , sysPhoto));
     }
 
-    public void onProxyGameOnline(String userName ,String modelData,String area,String roleID, String pic){
-        Log.i("FUSESDKApp", String.format("onProxyGameOnline=====================,playerName:%s,playerId:%s,serverId:%s,level:%s,version:%s", userName, modelData, area, roleID, pic));
+    public void onProxyGameOnline(String playerName ,String playerId,String serverId,String vipLevel, String gameVersion){
+        Log.i("FUSESDKApp", String.format("onProxyGameOnline=====================,playerName:%s,playerId:%s,serverId:%s,level:%s,version:%s", playerName, playerId, serverId, vipLevel, gameVersion));
     }
 
     public void onProxyGameOffline(){
@@ -245,7 +245,7 @@ public class FuseSDKApplication implements IApplicationListener {
 
     }
 
-    public void reportPay(String roleString){
+    public void reportPay(String itemId){
 
     }
 
@@ -320,7 +320,7 @@ public class FuseSDKApplication implements IApplicationListener {
 
     }
 
-    public void reportCastleLevel(String roleString){
+    public void reportCastleLevel(String level){
 
     }
 }
