@@ -134,6 +134,7 @@ public class GoogleIabHelper implements IIabHelper
                         return true;
                     } catch (IabHelper.IabAsyncInProgressException e)
                     {
+                        mData.put("code", false);
                         mData.put("errMsg", String.format("Error consuming purchase with sku=%s. Another async operation in progress", mSku));
                     }
                 } else

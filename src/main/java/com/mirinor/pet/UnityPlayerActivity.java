@@ -306,8 +306,7 @@ public class UnityPlayerActivity extends FragmentActivity
     private boolean unZip (File zipFileNode, String path, long trueSize, boolean fromLogin) {
         String obb_path = path + File.separator;
         createDirectoryIfNeeded(obb_path);
-        try {
-            ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFileNode));
+        try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFileNode))) {
             String basePath = new File(obb_path).getCanonicalPath();
             ZipEntry entry = null;
             long progress = 0;
@@ -337,23 +336,22 @@ public class UnityPlayerActivity extends FragmentActivity
                     } else if (file.length() == entry.getSize()) {
                         continue;
                     }
-                    FileOutputStream fout = new FileOutputStream(file);
-                    byte[] bytes = new byte[1024];
-                    int c;
-                    while ((c = zin.read(bytes)) != -1) {
-                        if (!fromLogin) {
-                            progress += c;
-                            int curProgress = (int) (progress * 100 / trueSize);
-                            if (curProgress > lastProgress) {
-                                callbackToUnityOBBManager("UnzipObbProgress", String.valueOf(curProgress));
-                                lastProgress = curProgress;
+                    try (FileOutputStream fout = new FileOutputStream(file)) {
+                        byte[] bytes = new byte[1024];
+                        int c;
+                        while ((c = zin.read(bytes)) != -1) {
+                            if (!fromLogin) {
+                                progress += c;
+                                int curProgress = (int) (progress * 100 / trueSize);
+                                if (curProgress > lastProgress) {
+                                    callbackToUnityOBBManager("UnzipObbProgress", String.valueOf(curProgress));
+                                    lastProgress = curProgress;
+                                }
                             }
+                            fout.write(bytes, 0, c);
+                            fout.flush();
                         }
-                        fout.write(bytes, 0, c);
-                        fout.flush();
                     }
-
-                    fout.close();
                 }
             }
             zin.close();
@@ -376,8 +374,8 @@ public class UnityPlayerActivity extends FragmentActivity
     public long getZipTrueSize (String path) {
         long size = 0;
     
-        try {
-            Enumeration<? extends ZipEntry> entries = new ZipFile(path).entries();
+        try (ZipFile zip = new ZipFile(path)) {
+            Enumeration<? extends ZipEntry> entries = zip.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 size += entry.getSize();

@@ -16,6 +16,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -114,6 +115,18 @@ public class ObbAndNotificationTest extends AppTest {
         play("unzipObb", "false");
         assertThat(out(), containsString("_OBBManager.UnzipObbFail 3"));
         assertFalse(new File(host.activity.getExternalFilesDir(null).getParentFile(), "escaped.bundle").exists());
+
+        // an obb cut short fails the extraction and leaves neither it nor the output file open
+        writeObb("food.bundle");
+        try (RandomAccessFile cut = new RandomAccessFile(obb, "rw")) {
+            cut.setLength(30 + "food.bundle".length() + 2);
+        }
+        play("unzipObb", "true");
+        assertThat(out(), containsString("_OBBManager.UnzipObbFail4Login 3"));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            String open = fd.getCanonicalPath();
+            assertFalse(open, open.contains(obb.getName()) || open.endsWith("food.bundle"));
+        }
     }
 
     @Test

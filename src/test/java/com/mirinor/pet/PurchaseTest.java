@@ -62,6 +62,13 @@ public class PurchaseTest extends AppTest {
         play("queryPurchase", "gem_100");
         assertThat(out(), containsString("_SDKManager.onQueryPurchase {\"mSku\":\"gem_100\",\"code\":true"));
 
+        // a consume while another purchase runs is a failure the game can see
+        play("startPurchase", "gem_200", "order-2");
+        play("consumePurchase", "gem_100");
+        assertThat(out(), containsString("_SDKManager.onConsumePurchase {\"mSku\":\"gem_100\",\"code\":false,"
+                + "\"errMsg\":\"Error consuming purchase with sku=gem_100. Another async operation in progress\"}"));
+        play("@result", "9528", "0");
+
         play("consumePurchase", "gem_100");
         assertThat(out(), containsString("_SDKManager.onConsumePurchase {\"code\":true,\"mItemType\":\"inapp\""));
         assertEquals(false, play("hasPurchase", "gem_100"));

@@ -130,6 +130,7 @@ public class IabHelper {
         serviceIntent.setPackage("com.android.vending");
         if (mContext.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()
                 || !mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
+            mServiceConn = null;
             listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
         }
     }
@@ -146,7 +147,7 @@ public class IabHelper {
 
     private void dispose() {
         mSetupDone = false;
-        if (mServiceConn != null && mService != null) {
+        if (mServiceConn != null) {
             mContext.unbindService(mServiceConn);
         }
         mService = null;
