@@ -318,7 +318,6 @@ public class UnityPlayerActivity extends FragmentActivity
                     outPath = outPath.substring(0, outPath.length() - 1);
                     File file = new File(obb_path + outPath);
                     if (!isInsideDirectory(basePath, file)) {
-                        zin.close();
                         throw new IOException("Zip entry outside target directory: " + entry.getName());
                     }
                     if (!file.exists()) {
@@ -327,7 +326,6 @@ public class UnityPlayerActivity extends FragmentActivity
                 } else {
                     File file = new File(obb_path + outPath);
                     if (!isInsideDirectory(basePath, file)) {
-                        zin.close();
                         throw new IOException("Zip entry outside target directory: " + entry.getName());
                     }
                     createDirectoryIfNeeded(file.getParent());
@@ -354,7 +352,6 @@ public class UnityPlayerActivity extends FragmentActivity
                     }
                 }
             }
-            zin.close();
         
             Log.i("Unity", "unzipObb success.");
             return true;
